@@ -58,7 +58,7 @@ public class HistorialPedido extends AppCompatActivity {
 
             // Authority must match the FileProvider declared in the manifest. A content URI is
             // needed because file URIs passed to other apps are rejected from Android 7 onward.
-            Uri uri = FileProvider.getUriForFile(context, "com.valvinix.ajeruremoviltakapedido.provider", file);
+            Uri uri = FileProvider.getUriForFile(activity, "com.valvinix.ajeruremoviltakapedido.provider", file);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/pdf");

@@ -243,6 +243,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
         }
         else
         {
+            locationStart();
             if(!GPS_LATITUD.equals("..."))
                 if(!GPS_LONGITUD.equals("..."));
         }
