@@ -80,8 +80,7 @@ class Datos {
         escribir(main, R.id.codcli, "1");
         escribir(main, R.id.codven, "1");
         escribir(main, R.id.lista, "1");
-        main.findViewById(R.id.credito).performClick();
-        if (!credito) main.findViewById(R.id.credito).performClick();
+        if (credito) main.findViewById(R.id.credito).performClick();
         boton(main, "Pedido").performClick();
         return Robolectric.buildActivity(PedidoDetalle.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }

@@ -75,8 +75,9 @@ public class HistorialPedidoTest {
         ListAdapter todas = filtrar(h, 1);
         assertEquals(2, todas.getCount());
         assertEquals("1  |  1  |  2200  |  16-12-2026", todas.getItem(0));
-        assertEquals("1  |  1  |  2200  |  16-12-2026 10:00:00", filtrar(h, 2).getItem(0));
-        assertEquals(1, filtrar(h, 2).getCount());
+        ListAdapter enviadas = filtrar(h, 2);
+        assertEquals(1, enviadas.getCount());
+        assertEquals("1  |  1  |  2200  |  16-12-2026 10:00:00", enviadas.getItem(0));
         assertEquals(View.INVISIBLE, enviar.getVisibility());
         ListAdapter noEnviadas = filtrar(h, 3);
         assertEquals("2  |  0  |  2200  |  16-12-2026 10:00:00", noEnviadas.getItem(0));

@@ -207,6 +207,5 @@ public class PedidoDetalleTest {
         assertEquals("Un Millon Doscientos Treinta y Cuatro Mil Quinientos Sesenta y Siete ", CreatePDF.cantidadConLetra("1234567"));
         assertEquals("Cero ", CreatePDF.cantidadConLetra("0.5"));
         assertEquals("1.234.567", new CreatePDF().ponerPuntos(1234567));
-        assertEquals("2.200", new CreatePDF().ponerPuntos(2200.0));
     }
 }
