@@ -136,9 +136,16 @@ public class HistorialPedidoTest {
     static PedidoDetalle abrirGuardado() throws Exception {
         inicio(NINGUNO);
         guardado("4", "12", "16-12-2026", "0");
+        // An exempt line of 2 x 400 beside the taxed one, with the totals Grabar stores for it.
+        AjerureSQLite a = new AjerureSQLite(RuntimeEnvironment.getApplication());
+        insertar(a.getWritableDatabase(), "IVA", 3, 0, 1);
+        insertar(a.getWritableDatabase(), "PRODUCTOS", 13, "7790004", "SAL", 300, 3);
+        a.InsertPedidoDet("13", "4", "2", "1", "2", "400.0", "363.636", "400.0", "300", "0", "0", "1");
+        a.getWritableDatabase().execSQL("UPDATE PRESUPUESTOVENTAS SET TOTALEXENTA = ?, TOTALIVA = ?, CANTIDADDETALLE = ?",
+                new Object[]{727, 273, 2});
         HistorialPedido_Detalle d = Robolectric.buildActivity(HistorialPedido_Detalle.class).setup().get();
         ListView lista = d.findViewById(R.id.lista);
-        assertEquals("12  |  PEREZ JUAN  |  2200  |  16-12-2026", lista.getAdapter().getItem(0));
+        assertEquals("12  |  PEREZ JUAN  |  3000  |  16-12-2026", lista.getAdapter().getItem(0));
         lista.performItemClick(null, 0, 0);
         Intent i = siguiente(d);
         assertEquals("1", i.getStringExtra("modificar"));
@@ -150,12 +157,13 @@ public class HistorialPedidoTest {
         PedidoDetalle p = abrirGuardado();
         ListView carrito = p.findViewById(R.id.carrito);
         assertEquals("1 | 7790001 | GALLETITA | 2 | 1100.0 | 2200.0", carrito.getAdapter().getItem(0));
-        assertEquals("2200.0", texto(p, R.id.totalgral));
-        assertEquals("1", texto(p, R.id.cantidaddet));
+        assertEquals("2 | 7790004 | SAL | 2 | 400.0 | 800.0", carrito.getAdapter().getItem(1));
+        assertEquals("3000.0", texto(p, R.id.totalgral));
+        assertEquals("2", texto(p, R.id.cantidaddet));
         carrito.getOnItemLongClickListener().onItemLongClick(carrito, null, 0, 0);
         pulsar(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("0.0", texto(p, R.id.totalgral));
-        assertEquals("0", texto(p, R.id.cantidaddet));
+        assertEquals("800.0", texto(p, R.id.totalgral));
+        assertEquals("1", texto(p, R.id.cantidaddet));
         p.onBackPressed();
         assertEquals(HistorialPedido_Detalle.class.getName(), siguiente(p).getComponent().getClassName());
     }
