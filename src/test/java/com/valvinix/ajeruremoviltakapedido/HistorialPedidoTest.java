@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -138,10 +139,11 @@ public class HistorialPedidoTest {
         guardado("4", "12", "16-12-2026", "0");
         // An exempt line of 2 x 400 beside the taxed one, with the totals Grabar stores for it.
         AjerureSQLite a = new AjerureSQLite(RuntimeEnvironment.getApplication());
-        insertar(a.getWritableDatabase(), "IVA", 3, 0, 1);
-        insertar(a.getWritableDatabase(), "PRODUCTOS", 13, "7790004", "SAL", 300, 3);
         a.InsertPedidoDet("13", "4", "2", "1", "2", "400.0", "363.636", "400.0", "300", "0", "0", "1");
-        a.getWritableDatabase().execSQL("UPDATE PRESUPUESTOVENTAS SET TOTALEXENTA = ?, TOTALIVA = ?, CANTIDADDETALLE = ?",
+        SQLiteDatabase db = a.getWritableDatabase();
+        insertar(db, "IVA", 3, 0, 1);
+        insertar(db, "PRODUCTOS", 13, "7790004", "SAL", 300, 3);
+        db.execSQL("UPDATE PRESUPUESTOVENTAS SET TOTALEXENTA = ?, TOTALIVA = ?, CANTIDADDETALLE = ?",
                 new Object[]{727, 273, 2});
         HistorialPedido_Detalle d = Robolectric.buildActivity(HistorialPedido_Detalle.class).setup().get();
         ListView lista = d.findViewById(R.id.lista);
