@@ -56,7 +56,7 @@ public class CreatePDF extends AppCompatActivity {
                     1000);
         }
     }
-    public void generarPdf(String pedido, SQLiteDatabase dbPresupuesto, Bitmap icon){
+    public boolean generarPdf(String pedido, SQLiteDatabase dbPresupuesto, Bitmap icon){
         // Loads the budget header as a single row. The total is IVA plus taxed amount minus
         // discount. The last two columns hold the IVA already included in the 5% and 10% lines,
         // taken out of the gross amount. For example, a 5% gross of 10500 gives 10500 - 10500/1.05
@@ -325,22 +325,27 @@ public class CreatePDF extends AppCompatActivity {
             doc.add(new Paragraph("OBS: 1-)PRESUPUESTO VALIDO POR 10 DÍAS.2-)PRECIO SUJETO A VARIACIÓN.",normalobs));
         } catch (DocumentException e) {
             Log.e(ETIQUETA_ERROR, e.getMessage());
+            return false;
         } catch (IOException e) {
             Log.e(ETIQUETA_ERROR, e.getMessage());
+            return false;
         } finally {
             // Closing in finally finishes the PDF file even after an exception.
             doc.close();
         }
+        return true;
     }
     /**
      * An existing file with the same name is kept by createNewFile, and the FileOutputStream that
-     * follows truncates and rewrites it.
+     * follows truncates and rewrites it. With no folder to write in, it throws an IOException.
      */
     public static File crearFichero(String nombreFichero) throws IOException {
         File ruta = getRuta();
         File fichero = null;
         if (ruta != null)
             fichero = new File(ruta, nombreFichero);
+        else
+            throw new IOException("No se puede crear la carpeta " + NOMBRE_DIRECTORIO);
         fichero.createNewFile();
         return fichero;
     }

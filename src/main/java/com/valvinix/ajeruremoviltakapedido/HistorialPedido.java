@@ -46,12 +46,12 @@ public class HistorialPedido extends AppCompatActivity {
      * The path is built the same way CreatePDF writes it: Downloads/MiPdf/"Presupuesto
      * <number>.pdf".
      */
-    public void verPdf(Activity activity){
+    public void verPdf(Activity activity, String nropresupuesto){
         // Obtenemos la dirección en la que se encuentra
         // el fichero del presupuesto
         File file = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS) + File.separator + "MiPdf" + File.separator
-                +"Presupuesto 27.pdf");
+                +"Presupuesto " + nropresupuesto + ".pdf");
 
         // Comprobamos si el fichero realmente existe
         if(file.exists()) {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -103,6 +104,8 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                         // 13, year 2050 gives "31122050".
                         if(mon < 1) mon = 1;
                         else if(mon > 12) mon = 12;
+                        // Day 1 first, so that today's day cannot roll a short month into the next.
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon-1);
                         year = (year<1900)?1900:(year>2100)?2100:year;
                         cal.set(Calendar.YEAR, year);
@@ -393,21 +396,25 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                     FECHAENVIO             = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
                     CANTIDADDETALLE        = RegistrosPresupuestoVentas.getString(29);
 
+                    // One connection and one transaction: the header leaves the server again
+                    // when one of its lines fails.
+                    Connection cn = Main.ConexionBD();
                     try {
-                        Statement st = Main.ConexionBD().createStatement();
+                        cn.setAutoCommit(false);
+                        Statement st = cn.createStatement();
                         // The server code is the highest CODPRESUPUESTO plus one, and the number
                         // is the highest NUMPRESUPUESTO among CODCOMPROBANTE 18 rows plus one.
-                        // isnull makes the first number 1 when no such row exists; for example,
-                        // MAXCOD 120 gives code 121.
+                        // isnull, and getInt for the code, make the first one 1 when no such row
+                        // exists; for example, MAXCOD 120 gives code 121.
                         ResultSet rs = st.executeQuery("select MAX(codpresupuesto) as MAXCOD, (select isnull(MAX(numpresupuesto),0) from PRESUPUESTOVENTAS where CODCOMPROBANTE = 18) as MAXNUM from PRESUPUESTOVENTAS");
                         if (rs.next()) {
-                            CODPRESUPUESTOFINAL = String.valueOf(Integer.parseInt(rs.getString("MAXCOD")) + 1);
+                            CODPRESUPUESTOFINAL = String.valueOf(rs.getInt("MAXCOD") + 1);
                             NUMPRESUPUESTOFINAL = String.valueOf(Integer.parseInt(rs.getString("MAXNUM")) + 1);
 
                             // The header is inserted before its lines so that the lines can carry
                             // the new server code. The 30 placeholders follow the column order of
                             // this list.
-                            PreparedStatement stm = Main.ConexionBD().prepareStatement("INSERT into PRESUPUESTOVENTAS (CODPRESUPUESTO,CODMONEDA,CODCOMPROBANTE,CODCLIENTE,CODVENDEDOR,CODSUCURSAL,CODUSUARIO,CODEMPRESA," +
+                            PreparedStatement stm = cn.prepareStatement("INSERT into PRESUPUESTOVENTAS (CODPRESUPUESTO,CODMONEDA,CODCOMPROBANTE,CODCLIENTE,CODVENDEDOR,CODSUCURSAL,CODUSUARIO,CODEMPRESA," +
                                     "NUMPRESUPUESTO,FECHAPRESUPUESTO,PORCENTAJEDESCUENTO,TOTALEXENTA,TOTALGRAVADA,TOTALIVA,TOTALDESCUENTO,COTIZACION1,COTIZACION2," +
                                     "MODALIDADPAGO,TIPOVENTA,TIPOPRECIO,ESTADO,FECGRA,FECHAAUTORI,USUAUTORI,DIRENVIO,CODLISTA,GPS_LATITUD,GPS_LONGITUD,FECHAENVIO,CANTIDADDETALLE)" +
                                     " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
@@ -469,7 +476,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                                 DESCUENTO         = RegistrosDetalle.getString(10);
                                 PORCENCOMI        = RegistrosDetalle.getString(11);
 
-                                PreparedStatement stmh = Main.ConexionBD().prepareStatement("INSERT INTO PRESUPUESTOVENTASDETALLE (CODPRODUCTO,CODPRESUPUESTO," +
+                                PreparedStatement stmh = cn.prepareStatement("INSERT INTO PRESUPUESTOVENTASDETALLE (CODPRODUCTO,CODPRESUPUESTO," +
                                         "LINEANUMERO,CODMONEDA,CANTIDAD,PRECIOVENTABRUTO,PRECIOVENTANETO,PRECIOVENTALISTA,COSTOULTIMO,IVA,DESCUENTO,PORCENCOMI)" +
                                         "VALUES(?,?,?,?,?,?,?,?,?,?,?,?)");
                                 stmh.setString(1, this.CODPRODUCTO);
@@ -489,8 +496,9 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
 
                             }
                             RegistrosDetalle.close();
-                            // After this update the local header carries the server code and
-                            // number, replacing its local ones.
+                            cn.commit();
+                            // After these updates the local header and its lines carry the server
+                            // code, and the header its number, replacing the local ones.
                             ContentValues NuevoRegistro = new ContentValues();
                             NuevoRegistro.put("CODPRESUPUESTO", CODPRESUPUESTOFINAL);
                             NuevoRegistro.put("NUMPRESUPUESTO", NUMPRESUPUESTOFINAL);
@@ -498,6 +506,9 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                             NuevoRegistro.put("FECHAENVIO", FECHAENVIO);
 
                             db.update("PRESUPUESTOVENTAS", NuevoRegistro, "CODPRESUPUESTO=" + CODPRESUPUESTO, null);
+                            ContentValues NuevoDetalle = new ContentValues();
+                            NuevoDetalle.put("CODPRESUPUESTO", CODPRESUPUESTOFINAL);
+                            db.update("PRESUPUESTOVENTASDETALLE", NuevoDetalle, "CODPRESUPUESTO=?", new String[]{CODPRESUPUESTO});
 
                         }
                         Toast.makeText(getApplicationContext(),
@@ -518,6 +529,8 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                         ListViewNoEnviadas.setAdapter(adapter);
 
                     } catch (SQLException ex) {
+                        // A lost connection is rolled back by the server itself.
+                        try { cn.rollback(); } catch (SQLException e) { }
                         Toast.makeText(getApplicationContext(),
                                 ex.getMessage(), Toast.LENGTH_LONG).show();
                     }

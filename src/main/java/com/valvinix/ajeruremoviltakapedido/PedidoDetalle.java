@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -719,6 +720,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                             NUMPRESUPUESTO = Integer.toString(Integer.parseInt(NUMPRESUPUESTO) + 1);
 
                         }
+                        filamax.close();
 
                         AjerureSQLite admin1 = new AjerureSQLite(getApplicationContext());
                         CANTIDADDETALLE= cantidaddet.getText().toString();
@@ -843,12 +845,16 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                     finish();
                 } else {
                     //Conexion BD
+                    // One connection and one transaction: a failure leaves nothing of this order
+                    // on the server.
+                    Connection cn = Main.ConexionBD();
                     try {
-                        Statement stmt = Main.ConexionBD().createStatement();
+                        cn.setAutoCommit(false);
+                        Statement stmt = cn.createStatement();
                         // New code and number come from the remote table. The code is
-                        // MAX(codpresupuesto) + 1 over all rows. The number is the maximum
-                        // numpresupuesto among rows with CODCOMPROBANTE 18, plus 1, where isnull
-                        // turns "no rows" into 0.
+                        // MAX(codpresupuesto) + 1 over all rows (getInt reads an empty table's
+                        // NULL as 0). The number is the maximum numpresupuesto among rows with
+                        // CODCOMPROBANTE 18, plus 1, where isnull turns "no rows" into 0.
                         ResultSet RS = stmt.executeQuery("select MAX(codpresupuesto) as MAXCOD, (select isnull(MAX(numpresupuesto),0) from PRESUPUESTOVENTAS where CODCOMPROBANTE = 18) as MAXNUM from PRESUPUESTOVENTAS");
                         if (RS.next()) {
 
@@ -856,7 +862,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                             // below writes them again under the new CODPRESUPUESTO.
                             db.execSQL("DELETE FROM PRESUPUESTOVENTASDETALLE WHERE CODPRESUPUESTO = ?", new Object[]{codpresu});
 
-                            CODPRESUPUESTO = String.valueOf(Integer.parseInt(RS.getString("MAXCOD")) + 1);
+                            CODPRESUPUESTO = String.valueOf(RS.getInt("MAXCOD") + 1);
                             NUMPRESUPUESTO = String.valueOf(Integer.parseInt(RS.getString("MAXNUM")) + 1);
                             FECHAENVIO = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
 
@@ -976,7 +982,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                             // already carries the computed totals. The local header, by contrast,
                             // is inserted with zero totals and corrected by the UPDATE that
                             // follows the lines.
-                            PreparedStatement PS = Main.ConexionBD().prepareStatement("INSERT into PRESUPUESTOVENTAS (CODPRESUPUESTO,CODMONEDA,CODCOMPROBANTE,CODCLIENTE,CODVENDEDOR,CODSUCURSAL,CODUSUARIO,CODEMPRESA,NUMPRESUPUESTO,FECHAPRESUPUESTO,PORCENTAJEDESCUENTO,TOTALEXENTA,TOTALGRAVADA,TOTALIVA,TOTALDESCUENTO,COTIZACION1,COTIZACION2,MODALIDADPAGO,TIPOVENTA,TIPOPRECIO,ESTADO,FECGRA,FECHAAUTORI,USUAUTORI,DIRENVIO,CODLISTA,GPS_LATITUD,GPS_LONGITUD,FECHAENVIO,CANTIDADDETALLE) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                            PreparedStatement PS = cn.prepareStatement("INSERT into PRESUPUESTOVENTAS (CODPRESUPUESTO,CODMONEDA,CODCOMPROBANTE,CODCLIENTE,CODVENDEDOR,CODSUCURSAL,CODUSUARIO,CODEMPRESA,NUMPRESUPUESTO,FECHAPRESUPUESTO,PORCENTAJEDESCUENTO,TOTALEXENTA,TOTALGRAVADA,TOTALIVA,TOTALDESCUENTO,COTIZACION1,COTIZACION2,MODALIDADPAGO,TIPOVENTA,TIPOPRECIO,ESTADO,FECGRA,FECHAAUTORI,USUAUTORI,DIRENVIO,CODLISTA,GPS_LATITUD,GPS_LONGITUD,FECHAENVIO,CANTIDADDETALLE) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
                             PS.setString(1, CODPRESUPUESTO);
                             PS.setString(2, CODMONEDA);
                             PS.setString(3, CODCOMPROBANTE);
@@ -1080,7 +1086,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                                 PORCENCOMI = "1";
                                 DESCUENTODET = "0";
 
-                                PreparedStatement PS1 = Main.ConexionBD().prepareStatement("INSERT INTO PRESUPUESTOVENTASDETALLE (CODPRODUCTO,CODPRESUPUESTO,LINEANUMERO,CODMONEDA,CANTIDAD,PRECIOVENTABRUTO,PRECIOVENTANETO,PRECIOVENTALISTA,COSTOULTIMO,IVA,DESCUENTO,PORCENCOMI)VALUES(?,?,?,?,?,?,?,?,?,?,?,?)");
+                                PreparedStatement PS1 = cn.prepareStatement("INSERT INTO PRESUPUESTOVENTASDETALLE (CODPRODUCTO,CODPRESUPUESTO,LINEANUMERO,CODMONEDA,CANTIDAD,PRECIOVENTABRUTO,PRECIOVENTANETO,PRECIOVENTALISTA,COSTOULTIMO,IVA,DESCUENTO,PORCENCOMI)VALUES(?,?,?,?,?,?,?,?,?,?,?,?)");
                                 //Detalle
                                 PS1.setString(1, CODPRODUCTO);
                                 PS1.setString(2, CODPRESUPUESTO);
@@ -1102,7 +1108,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                                 contadordetalle++;
                             }
 
-                            PreparedStatement PS3 = Main.ConexionBD().prepareStatement("UPDATE PRESUPUESTOVENTAS SET TOTALEXENTA=?, TOTALGRAVADA=?, TOTALIVA=?" + " WHERE CODPRESUPUESTO=?");
+                            PreparedStatement PS3 = cn.prepareStatement("UPDATE PRESUPUESTOVENTAS SET TOTALEXENTA=?, TOTALGRAVADA=?, TOTALIVA=?" + " WHERE CODPRESUPUESTO=?");
                             PS3.setDouble(1, TOTALEXENTA);
                             PS3.setDouble(2, TOTALGRAVADA);
                             PS3.setDouble(3, TOTALIVA);
@@ -1120,6 +1126,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                             // either check fails, the remote header and lines are deleted again.
                             if (contadordetalle == Integer.parseInt(CANTIDADDETALLE) && totalgral.equals(totdetalle))
                             {
+                                cn.commit();
                                 ContentValues consulta = new ContentValues();
                                 consulta.put("ENVIADO", "1");
                                 consulta.put("FECHAENVIO", FECHAENVIO);
@@ -1129,12 +1136,13 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                             else
                             {
                                 Toast.makeText(getApplicationContext(), "EL ENVÍO DEL PEDIDO NO FUÉ CORRECTO", Toast.LENGTH_SHORT).show();
-                                PreparedStatement PS5 = Main.ConexionBD().prepareStatement("DELETE FROM PRESUPUESTOVENTASDETALLE WHERE CODPRESUPUESTO = ?");
+                                PreparedStatement PS5 = cn.prepareStatement("DELETE FROM PRESUPUESTOVENTASDETALLE WHERE CODPRESUPUESTO = ?");
                                 PS5.setString(1, CODPRESUPUESTO);
                                 PS5.execute();
-                                PreparedStatement PS6 = Main.ConexionBD().prepareStatement("DELETE FROM PRESUPUESTOVENTAS WHERE CODPRESUPUESTO = ?");
+                                PreparedStatement PS6 = cn.prepareStatement("DELETE FROM PRESUPUESTOVENTAS WHERE CODPRESUPUESTO = ?");
                                 PS6.setString(1, CODPRESUPUESTO);
                                 PS6.execute();
+                                cn.commit();
                             }
 
                             // On this path the cart view is cleared whether or not the send was
@@ -1166,6 +1174,8 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                     }
                     catch (SQLException ex)
                     {
+                        // A lost connection is rolled back by the server itself.
+                        try { cn.rollback(); } catch (SQLException e) { }
                         // Only SQLException is caught here; its message is shown as a long toast.
                         Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
@@ -1174,6 +1184,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             else {
                 Toast.makeText(PedidoDetalle.this, "No tiene un tipo de comprobante asignado !", Toast.LENGTH_SHORT).show();
             }
+            filacomp.close();
             db.close();
         }
         else
@@ -1223,9 +1234,8 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             CANTIDAD = filamod.getString(3);
             COHEFICIENTE = filamod.getString(9);
             double v2 = filamod.getDouble(4);
-            // The stored gross price is multiplied by the IVA coefficient and rounded to a whole
-            // number, as in ConsultaProducto.
-            v2 = v2 * Double.parseDouble(COHEFICIENTE);
+            // The stored gross price already holds IVA (ConsultaProducto applied the coefficient),
+            // so it is only rounded to a whole number, as when the order is loaded.
             PREBRUTO = Double.toString(v2);
             PREBRUTO = Integer.toString((int)Math.round(Double.parseDouble(PREBRUTO)));
             PRENETO = filamod.getString(5);
@@ -1234,13 +1244,18 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             COSTOULTIMO = filamod.getString(8);
         }
 
+        // The code goes first: its text watcher clears the name and price set after it.
+        codprod.setText(filamod.getString(10));
         nomprod.setText(DESPRODUCTO);
         canprod.setText(CANTIDAD);
         precprod.setText(PREBRUTO);
-        codprod.setText(filamod.getString(10));
+        filamod.close();
+        admin1.close();
         // The product code is locked so that a re-added line keeps the same product; only the
-        // quantity can change.
+        // quantity can change, and the line is added back with Agregar.
         codprod.setEnabled(false);
+        canprod.setEnabled(true);
+        add.setEnabled(true);
 
         // mod = 1 tells AddCarrito to reuse LINEANUMERO as the row label. Borrar then removes the
         // old row and subtracts its amount. The input fields now hold that line, ready to be added
@@ -1257,7 +1272,11 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.logo_taka);
 
         CreatePDF pdf = new CreatePDF();
-        pdf.generarPdf(cod, db, bmp);
+        if (!pdf.generarPdf(cod, db, bmp)) {
+            Toast.makeText(this, "No se pudo generar el PDF", Toast.LENGTH_LONG).show();
+            admin2.close();
+            return;
+        }
         Toast.makeText(this, "PDF generado", Toast.LENGTH_LONG).show();
         admin2.close();
 

@@ -38,6 +38,8 @@ import java.util.Map;
 class Datos {
     static final String H2 = "jdbc:h2:mem:servidor;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'stubs/servidor.sql'";
     static final String NINGUNO = "jdbc:ninguno";
+    /** The server refuses every quote line, as when a line breaks one of its rules. */
+    static final String SIN_LINEAS = "ALTER TABLE PRESUPUESTOVENTASDETALLE ADD CONSTRAINT SIN_LINEAS CHECK (CANTIDAD < 0)";
 
     /** Starts the launcher with the "servidor" setting and the phone's master data. */
     static MainActivity inicio(String servidor) throws Exception {
@@ -147,6 +149,7 @@ class Datos {
     /** The server holds one earlier quote: code 120, number 7. */
     static Connection servidor() throws Exception {
         Connection c = DriverManager.getConnection(H2);
+        c.createStatement().execute("ALTER TABLE PRESUPUESTOVENTASDETALLE DROP CONSTRAINT IF EXISTS SIN_LINEAS");
         c.createStatement().execute("DELETE FROM PRESUPUESTOVENTASDETALLE");
         c.createStatement().execute("DELETE FROM PRESUPUESTOVENTAS");
         c.createStatement().execute("INSERT INTO PRESUPUESTOVENTAS (CODPRESUPUESTO, NUMPRESUPUESTO, CODCOMPROBANTE) VALUES (120, 7, 18)");

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,6 +98,12 @@ public class HistorialPedidoTest {
         guardado("3", "3", "15-12-2026", "0");
         HistorialPedido_Pedido h = pedidos();
         filtrar(h, 3);
+        // A refused line takes its header back off the server, and the quote stays pending.
+        s.createStatement().execute(SIN_LINEAS);
+        h.findViewById(R.id.enviar).performClick();
+        assertFalse(s.createStatement().executeQuery("SELECT * FROM PRESUPUESTOVENTAS WHERE CODPRESUPUESTO > 120").next());
+        assertEquals(2, consulta("SELECT * FROM PRESUPUESTOVENTAS WHERE ENVIADO = 0").getCount());
+        s.createStatement().execute("ALTER TABLE PRESUPUESTOVENTASDETALLE DROP CONSTRAINT SIN_LINEAS");
         h.findViewById(R.id.enviar).performClick();
         assertEquals("PEDIDO ENVIADO !", ShadowToast.getTextOfLatestToast());
         ResultSet rs = s.createStatement().executeQuery("SELECT CODPRESUPUESTO, NUMPRESUPUESTO, TOTALGRAVADA FROM PRESUPUESTOVENTAS WHERE CODPRESUPUESTO > 120 ORDER BY 1");
@@ -116,6 +123,7 @@ public class HistorialPedidoTest {
         c.moveToFirst();
         assertEquals(121, c.getInt(0));
         assertEquals(8, c.getInt(1));
+        assertEquals(2, consulta("SELECT * FROM PRESUPUESTOVENTASDETALLE WHERE CODPRESUPUESTO IN (121, 122)").getCount());
         assertEquals(View.INVISIBLE, h.findViewById(R.id.enviar).getVisibility());
     }
 
@@ -162,9 +170,22 @@ public class HistorialPedidoTest {
         assertEquals("2 | 7790004 | SAL | 2 | 400.0 | 800.0", carrito.getAdapter().getItem(1));
         assertEquals("3000.0", texto(p, R.id.totalgral));
         assertEquals("2", texto(p, R.id.cantidaddet));
-        carrito.getOnItemLongClickListener().onItemLongClick(carrito, null, 0, 0);
+        carrito.getOnItemLongClickListener().onItemLongClick(carrito, null, 1, 0);
         pulsar(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("800.0", texto(p, R.id.totalgral));
+        assertEquals("2200.0", texto(p, R.id.totalgral));
+        assertEquals("1", texto(p, R.id.cantidaddet));
+        // Modificar puts the line back in the inputs, its stored price already with IVA.
+        carrito.getOnItemLongClickListener().onItemLongClick(carrito, null, 0, 0);
+        pulsar(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("GALLETITA", texto(p, R.id.nomprod));
+        assertEquals("1100", texto(p, R.id.precprod));
+        assertEquals("0", texto(p, R.id.cantidaddet));
+        escribir(p, R.id.canprod, "3");
+        enter(p.findViewById(R.id.canprod));
+        assertTrue(p.findViewById(R.id.btadd).isEnabled());
+        p.findViewById(R.id.btadd).performClick();
+        assertEquals("1 | 7790001 | GALLETITA | 3 | 1100.0 | 3300.0", carrito.getAdapter().getItem(0));
+        assertEquals("3300.0", texto(p, R.id.totalgral));
         assertEquals("1", texto(p, R.id.cantidaddet));
         p.onBackPressed();
         assertEquals(HistorialPedido_Detalle.class.getName(), siguiente(p).getComponent().getClassName());
@@ -173,10 +194,16 @@ public class HistorialPedidoTest {
     @Test
     public void confirmarUnPresupuestoGuardadoGeneraSuPdf() throws Exception {
         PedidoDetalle p = abrirGuardado();
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiPdf/Presupuesto 12.pdf");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        p.findViewById(R.id.imageButton5).performClick();
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(pdf.exists());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         p.findViewById(R.id.imageButton5).performClick();
         assertEquals("¿Enviar Presupuesto?", mensaje());
         pulsar(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiPdf/Presupuesto 12.pdf").exists());
+        assertTrue(pdf.exists());
         assertEquals(Intent.ACTION_CHOOSER, siguiente(p).getAction());
     }
 
@@ -194,14 +221,15 @@ public class HistorialPedidoTest {
     public void verPdfAbreElArchivoOAvisaQueNoEsta() throws Exception {
         inicio(NINGUNO);
         HistorialPedido h = Robolectric.buildActivity(HistorialPedido.class).setup().get();
-        h.verPdf(h);
+        h.verPdf(h, "12");
         assertEquals("No se encontro el archivo", ShadowToast.getTextOfLatestToast());
-        File pdf = new File(CreatePDF.getRuta(), "Presupuesto 27.pdf");
+        File pdf = new File(CreatePDF.getRuta(), "Presupuesto 12.pdf");
         assertTrue(pdf.createNewFile());
-        h.verPdf(h);
+        h.verPdf(h, "12");
         Intent i = siguiente(h);
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("application/pdf", i.getType());
         assertEquals("content", i.getData().getScheme());
+        assertTrue(i.getData().getPath().endsWith("Presupuesto 12.pdf"));
     }
 }

@@ -176,6 +176,21 @@ public class PedidoDetalleTest {
     }
 
     @Test
+    public void siElServidorRechazaUnaLineaNoQuedaSuCabecera() throws Exception {
+        Connection s = servidor();
+        s.createStatement().execute(SIN_LINEAS);
+        PedidoDetalle p = nuevoPedido(H2, false);
+        ubicar();
+        linea(p, "7790001", "2");
+        p.findViewById(R.id.imageButton5).performClick();
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(s.createStatement().executeQuery("SELECT * FROM PRESUPUESTOVENTAS WHERE CODPRESUPUESTO = 121").next());
+        Cursor c = consulta("SELECT ENVIADO FROM PRESUPUESTOVENTAS WHERE CODPRESUPUESTO = 121");
+        assertTrue(c.moveToFirst());
+        assertEquals(0, c.getInt(0));
+    }
+
+    @Test
     public void elPresupuestoSeGeneraEnPdfYSeComparte() throws Exception {
         servidor();
         PedidoDetalle p = nuevoPedido(H2, false);
