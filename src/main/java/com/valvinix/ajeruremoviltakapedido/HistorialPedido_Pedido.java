@@ -360,7 +360,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
             while(RegistrosPresupuestoVentas.moveToNext()) {
                     // The connection is rechecked for each row. A row skipped for lack of
                     // connection keeps ENVIADO = 0 and is picked up by a later send.
-                    Main.ConexionBD();
+                    Connection cn = Main.ConexionBD();
 
                 if(Main.CONEX == 1) {
                     CODPRESUPUESTO         = RegistrosPresupuestoVentas.getString(0);
@@ -396,9 +396,8 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                     FECHAENVIO             = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
                     CANTIDADDETALLE        = RegistrosPresupuestoVentas.getString(29);
 
-                    // One connection and one transaction: the header leaves the server again
-                    // when one of its lines fails.
-                    Connection cn = Main.ConexionBD();
+                    // The row's connection and one transaction: the header leaves the server
+                    // again when one of its lines fails.
                     try {
                         cn.setAutoCommit(false);
                         Statement st = cn.createStatement();

@@ -685,7 +685,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                 TOTALEXENTA = 0;
                 TOTALGRAVADA = 0;
                 TOTALIVA = 0;
-                Main.ConexionBD();
+                Connection cn = Main.ConexionBD();
                 // When ConexionBD leaves CONEX at 0, the order is stored only in the local
                 // database and the user is told it will be sent later.
                 if (Main.CONEX == 0) {
@@ -845,9 +845,8 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                     finish();
                 } else {
                     //Conexion BD
-                    // One connection and one transaction: a failure leaves nothing of this order
-                    // on the server.
-                    Connection cn = Main.ConexionBD();
+                    // The connection opened above and one transaction: a failure leaves nothing
+                    // of this order on the server.
                     try {
                         cn.setAutoCommit(false);
                         Statement stmt = cn.createStatement();
