@@ -398,6 +398,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
 
                     // The row's connection and one transaction: the header leaves the server
                     // again when one of its lines fails.
+                    Cursor RegistrosDetalle = null;
                     try {
                         cn.setAutoCommit(false);
                         Statement st = cn.createStatement();
@@ -457,7 +458,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                                     "COSTOULTIMO,IVA,DESCUENTO,PORCENCOMI from PRESUPUESTOVENTASDETALLE where CODPRESUPUESTO = " +
                                      CODPRESUPUESTO;
 
-                            Cursor RegistrosDetalle = db.rawQuery(sSQL, null);
+                            RegistrosDetalle = db.rawQuery(sSQL, null);
 
                             while (RegistrosDetalle.moveToNext()) {
 
@@ -530,6 +531,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                     } catch (SQLException ex) {
                         // A lost connection is rolled back by the server itself.
                         try { cn.rollback(); } catch (SQLException e) { }
+                        if (RegistrosDetalle != null) RegistrosDetalle.close();
                         Toast.makeText(getApplicationContext(),
                                 ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
