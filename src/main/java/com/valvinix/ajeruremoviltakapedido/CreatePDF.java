@@ -411,7 +411,7 @@ public class CreatePDF extends AppCompatActivity {
         StringBuilder catidadt = new StringBuilder();
         int centena=0, decena=0, unidad=0;
         //unidades, decenas y centenas del numero
-        centena = (int) numero / 100;
+        centena = numero / 100;
         decena = (numero % 100)/10;
         unidad = numero % 10;
         switch(centena){

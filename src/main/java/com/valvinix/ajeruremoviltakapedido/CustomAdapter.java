@@ -22,7 +22,7 @@ public class CustomAdapter extends BaseAdapter implements Filterable {
     public CustomAdapter(Activity context, ArrayList<String> cadenas ) {
         super();
         this.context = context;
-        this.cadenas = (ArrayList<String>) cadenas;
+        this.cadenas = cadenas;
         // mStringFilterList holds the full source. Filtering replaces cadenas with a new list and
         // leaves the source untouched, and an empty or null constraint restores the whole source.
         mStringFilterList = cadenas;
@@ -63,7 +63,7 @@ public class CustomAdapter extends BaseAdapter implements Filterable {
             holder = new ViewHolder();
             v = inflater.inflate(R.layout.activity_vacio, null);
 
-            holder.tname = (TextView) v.findViewById(R.id.textView1);
+            holder.tname = v.findViewById(R.id.textView1);
 
             v.setTag(holder);
         }else {

@@ -28,7 +28,7 @@ public class HistorialPedido_Detalle extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historial_pedido_detalle);
 
-        lista = (ListView) findViewById(R.id.lista);
+        lista = findViewById(R.id.lista);
         ListaSQlite = new ArrayList<>();
         Pedidos = new ArrayList<>();
 

@@ -138,13 +138,13 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
 
             }
         };
-        fecha = (EditText) findViewById(R.id.fecha);
+        fecha = findViewById(R.id.fecha);
         fecha.addTextChangedListener(tw);
 
-        enviar = (Button) findViewById(R.id.enviar);
-        ListViewNoEnviadas = (ListView) findViewById(R.id.lista);
+        enviar = findViewById(R.id.enviar);
+        ListViewNoEnviadas = findViewById(R.id.lista);
 
-        filtro = (Spinner)findViewById(R.id.filtro);
+        filtro = findViewById(R.id.filtro);
         // The switch matches entries by their text, so renaming an entry requires changing its
         // case label to match.
         String []Items = {"   OPCIONES", "TODAS","ENVIADAS", "NO ENVIADAS", "INICIO - FIN", "NO GUARDADAS"};

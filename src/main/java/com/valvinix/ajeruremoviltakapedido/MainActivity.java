@@ -41,10 +41,10 @@ public class MainActivity extends AppCompatActivity {
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         SERVIDOR = PreferenceManager.getDefaultSharedPreferences(this).getString("servidor", getString(R.string.servidor));
 
-        codcli = (EditText) findViewById(R.id.codcli);
-        codven = (EditText) findViewById(R.id.codven);
-        lista = (EditText) findViewById(R.id.lista);
-        credito = (CheckBox) findViewById(R.id.credito);
+        codcli = findViewById(R.id.codcli);
+        codven = findViewById(R.id.codven);
+        lista = findViewById(R.id.lista);
+        credito = findViewById(R.id.credito);
     }
 
     /**

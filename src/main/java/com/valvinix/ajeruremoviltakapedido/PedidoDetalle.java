@@ -118,21 +118,21 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
         setContentView(R.layout.activity_pedido_detalle);
 
-        add = (Button) findViewById(R.id.btadd);
-        guardar = (ImageButton) findViewById(R.id.imageButton5);
-        carrito  = (ListView) findViewById(R.id.carrito);
-        cantidaddet = (TextView) findViewById(R.id.cantidaddet);
-        cred = (TextView) findViewById(R.id.cred);
-        codprod = (EditText) findViewById(R.id.codprod);
-        canprod = (EditText) findViewById(R.id.canprod);
-        nomprod = (TextView) findViewById(R.id.nomprod);
-        precprod = (TextView) findViewById(R.id.precprod);
-        improd = (TextView) findViewById(R.id.improd);
-        modpag = (TextView) findViewById(R.id.modpag);
-        fecped = (TextView) findViewById(R.id.fecped);
-        nomven = (TextView) findViewById(R.id.nomven);
-        nomcli = (TextView) findViewById(R.id.nomcli);
-        totalgral = (TextView) findViewById(R.id.totalgral);
+        add = findViewById(R.id.btadd);
+        guardar = findViewById(R.id.imageButton5);
+        carrito  = findViewById(R.id.carrito);
+        cantidaddet = findViewById(R.id.cantidaddet);
+        cred = findViewById(R.id.cred);
+        codprod = findViewById(R.id.codprod);
+        canprod = findViewById(R.id.canprod);
+        nomprod = findViewById(R.id.nomprod);
+        precprod = findViewById(R.id.precprod);
+        improd = findViewById(R.id.improd);
+        modpag = findViewById(R.id.modpag);
+        fecped = findViewById(R.id.fecped);
+        nomven = findViewById(R.id.nomven);
+        nomcli = findViewById(R.id.nomcli);
+        totalgral = findViewById(R.id.totalgral);
         ListaDetalle = new ArrayList<>();
         ListaDetalleMostrar = new ArrayList<>();
         Bundle extras = getIntent().getExtras();
@@ -194,8 +194,8 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             codpresu = extras.getString("codpresu");
             NUMPRESUPUESTO = extras.getString("presupuestonro");
             enviado=extras.getString("enviado");
-            cantidaddet.setText(extras.getString("cantdet").toString());
-            CANTIDADDETALLE= extras.getString("cantdet").toString();
+            cantidaddet.setText(extras.getString("cantdet"));
+            CANTIDADDETALLE= extras.getString("cantdet");
             conteo = Integer.parseInt( extras.getString("cantdet"));
             totalpedido = FormatearDecimales(extras.getDouble("TOTAL"),3);
             totalgral.setText(Double.toString(totalpedido));
@@ -1341,8 +1341,8 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
         }
         // Network and GPS updates both go to the same listener, with no minimum time or distance
         // between them.
-        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, (LocationListener) Local);
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, (LocationListener) Local);
+        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, Local);
+        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, Local);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class ProductosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_productos);
 
-        lista = (ListView) findViewById(R.id.lista);
-        buscar = (EditText) findViewById(R.id.buscar);
+        lista = findViewById(R.id.lista);
+        buscar = findViewById(R.id.buscar);
 
         ArrayList<String> productos = new ArrayList<>();
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
