@@ -120,7 +120,7 @@ public class CreatePDF extends AppCompatActivity {
             ListaDetalle.add(filaDetallePresupuesto.getString(2));
             ListaDetalle.add(ponerPuntos(Double.parseDouble(filaDetallePresupuesto.getString(3))));
             // Line amount is quantity times unit gross price, for example 3 x 1500 gives "4.500".
-            String precio = ponerPuntos(Double.parseDouble(String.valueOf(filaDetallePresupuesto.getDouble(2) * filaDetallePresupuesto.getDouble(3))));
+            String precio = ponerPuntos(filaDetallePresupuesto.getDouble(2) * filaDetallePresupuesto.getDouble(3));
             iva10 = filaDetallePresupuesto.getString(4);
             // IVA 0 goes to the exempt column, 5 to the 5% column, and any other value to the 10%
             // column.
@@ -202,7 +202,6 @@ public class CreatePDF extends AppCompatActivity {
             doc.add(tabla);
 
             Font numTexto = FontFactory.getFont("Times",14,Font.BOLD,Color.BLACK);
-            FontFactory.getFont("Times",10,Font.BOLD,Color.BLACK);
             // "0" marks cash (CONTADO) and any other value marks credit. The unmarked option keeps
             // its single-space text.
             if(modalidad.equals("0")){
@@ -250,9 +249,8 @@ public class CreatePDF extends AppCompatActivity {
             // Widths are relative. Out of 144, the description gets 55, about 38%.
             tablaProductos.setWidths(new float[]{15,55,14,15,15,15,15});
             tablaProductos.getDefaultCell().setBorder(Rectangle.NO_BORDER);
-            int a = ListaDetalle.size();
-            for(int b=0; b<a;b++){
-                tablaProductos.addCell(new Phrase (ListaDetalle.get(b),negritadet));
+            for(int i=0; i<ListaDetalle.size();i++){
+                tablaProductos.addCell(new Phrase (ListaDetalle.get(i),negritadet));
             }
             doc.add(tablaProductos);
 
@@ -275,10 +273,8 @@ public class CreatePDF extends AppCompatActivity {
             columnasubt[1] = " ";
             columnasubt[2] = ponerPuntos(Double.parseDouble(total));
 
-            int c = columnasubt.length;
-            int d;
-            for(d=0; d < c;d++){
-                tbsubtotal.addCell(new Phrase (columnasubt[d],normalcd));
+            for(int i=0; i < columnasubt.length;i++){
+                tbsubtotal.addCell(new Phrase (columnasubt[i],normalcd));
             }
             doc.add(tbsubtotal);
 
@@ -292,10 +288,8 @@ public class CreatePDF extends AppCompatActivity {
             columnatotal[1] = cantidadConLetra(total).toUpperCase();
             columnatotal[2] = ponerPuntos(Double.parseDouble(total));
 
-            int e = columnatotal.length;
-            int f;
-            for(f=0; f < e;f++){
-                tbtotal.addCell(new Phrase (columnatotal[f],normalcd));
+            for(int i=0; i < columnatotal.length;i++){
+                tbtotal.addCell(new Phrase (columnatotal[i],normalcd));
             }
             doc.add(tbtotal);
 
@@ -311,10 +305,8 @@ public class CreatePDF extends AppCompatActivity {
             columnaliq[4] = "TOTAL IVA";
             columnaliq[5] = ponerPuntos(Double.parseDouble(totaliva));
 
-            int g = columnaliq.length;
-            int h;
-            for(h=0; h < g;h++){
-                tbliq.addCell(new Phrase (columnaliq[h],normalcd));
+            for(int i=0; i < columnaliq.length;i++){
+                tbliq.addCell(new Phrase (columnaliq[i],normalcd));
             }
             doc.add(tbliq);
 

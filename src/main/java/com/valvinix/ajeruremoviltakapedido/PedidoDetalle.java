@@ -220,8 +220,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                 DESPRODUCTO = fila.getString(2);
                 CANTIDAD = fila.getString(3);
                 COHEFICIENTE = fila.getString(9);
-                double v2 = fila.getDouble(4);
-                PREBRUTO = Double.toString(v2);
+                PREBRUTO = Double.toString(fila.getDouble(4));
                 // The stored gross price is rounded to a whole number. For example, 1499.6 becomes
                 // "1500"; the display row then shows it as 1500.0.
                 PREBRUTO = Integer.toString((int)Math.round(Double.parseDouble(PREBRUTO)));
@@ -1232,10 +1231,9 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             DESPRODUCTO = filamod.getString(2);
             CANTIDAD = filamod.getString(3);
             COHEFICIENTE = filamod.getString(9);
-            double v2 = filamod.getDouble(4);
             // The stored gross price already holds IVA (ConsultaProducto applied the coefficient),
             // so it is only rounded to a whole number, as when the order is loaded.
-            PREBRUTO = Double.toString(v2);
+            PREBRUTO = Double.toString(filamod.getDouble(4));
             PREBRUTO = Integer.toString((int)Math.round(Double.parseDouble(PREBRUTO)));
             PRENETO = filamod.getString(5);
             PRECIOVENTALISTA = filamod.getString(6);
@@ -1403,12 +1401,10 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
         @Override
         public void onLocationChanged(Location loc) {
-            double longitud = loc.getLongitude();
-            String text = "" + loc.getLatitude();
             // The coordinates are stored as Double.toString text. For example, 12.5 becomes
             // "12.5", and a fix of exactly 0 becomes "0.0", which Grabar rejects.
-            GPS_LATITUD = text;
-            GPS_LONGITUD = "" + longitud;
+            GPS_LATITUD = "" + loc.getLatitude();
+            GPS_LONGITUD = "" + loc.getLongitude();
             this.mainActivity.setLocation(loc);
         }
 
