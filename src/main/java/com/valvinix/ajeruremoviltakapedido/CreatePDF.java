@@ -113,22 +113,21 @@ public class CreatePDF extends AppCompatActivity {
         // by cell, so the list size must stay a multiple of seven or every following row shifts.
         while (filaDetallePresupuesto.moveToNext()){
             cont++;
-            // This local shadows the iva10 field, so the value read from the header query is kept.
-            String iva10;
+            String iva;
             ListaDetalle.add(filaDetallePresupuesto.getString(0));
             ListaDetalle.add(filaDetallePresupuesto.getString(1));
             ListaDetalle.add(filaDetallePresupuesto.getString(2));
             ListaDetalle.add(ponerPuntos(Double.parseDouble(filaDetallePresupuesto.getString(3))));
             // Line amount is quantity times unit gross price, for example 3 x 1500 gives "4.500".
             String precio = ponerPuntos(filaDetallePresupuesto.getDouble(2) * filaDetallePresupuesto.getDouble(3));
-            iva10 = filaDetallePresupuesto.getString(4);
+            iva = filaDetallePresupuesto.getString(4);
             // IVA 0 goes to the exempt column, 5 to the 5% column, and any other value to the 10%
             // column.
-            if (iva10.equals("0")){
+            if (iva.equals("0")){
                 ListaDetalle.add(precio);
                 ListaDetalle.add(" ");
                 ListaDetalle.add(" ");
-            }else if(iva10.equals("5")){
+            }else if(iva.equals("5")){
                 ListaDetalle.add(" ");
                 ListaDetalle.add(precio);
                 ListaDetalle.add(" ");

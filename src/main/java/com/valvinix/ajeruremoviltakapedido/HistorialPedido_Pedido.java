@@ -189,7 +189,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
 
         enviar.setVisibility(View.INVISIBLE);
         ListaSQlite = new ArrayList<>();
-        String newTASK, Enviad;
+        String NUMERO, Enviad;
         AjerureSQLite SQLiteConexion = new AjerureSQLite(this.getApplicationContext());
         SQLiteDatabase db = SQLiteConexion.getWritableDatabase(); // Abre la BD en modo escritura.
         Cursor RegistrosPresupuestoVentas;
@@ -201,13 +201,13 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
 
         if (RegistrosPresupuestoVentas.moveToFirst()) {
             do {
-                newTASK = RegistrosPresupuestoVentas.getString(0);
+                NUMERO = RegistrosPresupuestoVentas.getString(0);
                 Enviad = RegistrosPresupuestoVentas.getString(1);
                 String VENTA = RegistrosPresupuestoVentas.getString(2);
                 String FECHA1 = RegistrosPresupuestoVentas.getString(3);
                 // Each entry reads number | sent flag | total | date. This view alone shows
                 // FECHAPRESUPUESTO; the others show FECGRA.
-                ListaSQlite.add(newTASK + "  |  " + Enviad + "  |  " + VENTA + "  |  " + FECHA1);
+                ListaSQlite.add(NUMERO + "  |  " + Enviad + "  |  " + VENTA + "  |  " + FECHA1);
             } while (RegistrosPresupuestoVentas.moveToNext());
         }
 
@@ -223,7 +223,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
 
         enviar.setVisibility(View.INVISIBLE);
         ListaSQlite = new ArrayList<>();
-        String newTASK, Enviad;
+        String NUMERO, Enviad;
         AjerureSQLite SQLiteConexion = new AjerureSQLite(this.getApplicationContext());
         SQLiteDatabase db = SQLiteConexion.getWritableDatabase(); // Abre la BD en modo escritura.
         Cursor RegistrosPresupuestoVentas;
@@ -233,11 +233,11 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
 
         if (RegistrosPresupuestoVentas.moveToFirst()) {
             do {
-                newTASK = RegistrosPresupuestoVentas.getString(0);
+                NUMERO = RegistrosPresupuestoVentas.getString(0);
                 Enviad = RegistrosPresupuestoVentas.getString(1);
                 String VENTA = RegistrosPresupuestoVentas.getString(2);
                 String FECHA1 = RegistrosPresupuestoVentas.getString(3);
-                ListaSQlite.add(newTASK + "  |  " + Enviad + "  |  " + VENTA + "  |  " + FECHA1);
+                ListaSQlite.add(NUMERO + "  |  " + Enviad + "  |  " + VENTA + "  |  " + FECHA1);
             } while (RegistrosPresupuestoVentas.moveToNext());
         }
 
@@ -251,7 +251,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
     private void NoEnviadas(){
 
         ListaSQlite = new ArrayList<>();
-        String newTASK, Enviad;
+        String NUMERO, Enviad;
         AjerureSQLite SQLiteConexion = new AjerureSQLite(this.getApplicationContext());
         SQLiteDatabase db = SQLiteConexion.getWritableDatabase(); // Abre la BD en modo escritura.
         Cursor RegistrosPresupuestoVentas;
@@ -265,11 +265,11 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
             enviar.setVisibility(View.VISIBLE);
 
             do {
-                newTASK = RegistrosPresupuestoVentas.getString(0);
+                NUMERO = RegistrosPresupuestoVentas.getString(0);
                 Enviad = RegistrosPresupuestoVentas.getString(1);
                 String VENTA = RegistrosPresupuestoVentas.getString(2);
                 String FECHA1 = RegistrosPresupuestoVentas.getString(3);
-                ListaSQlite.add(newTASK + "  |  " + Enviad + "  |  " + VENTA + "  |  " + FECHA1);
+                ListaSQlite.add(NUMERO + "  |  " + Enviad + "  |  " + VENTA + "  |  " + FECHA1);
 
             } while (RegistrosPresupuestoVentas.moveToNext());
         }
@@ -284,7 +284,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
 
         enviar.setVisibility(View.INVISIBLE);
         ListaSQlite = new ArrayList<>();
-        String newTASK, Enviad;
+        String NUMERO, Enviad;
         AjerureSQLite SQLiteConexion = new AjerureSQLite(this.getApplicationContext());
         SQLiteDatabase db = SQLiteConexion.getWritableDatabase(); // Abre la BD en modo escritura.
         Cursor RegistrosPresupuestoVentas;
@@ -294,11 +294,11 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
 
         if (RegistrosPresupuestoVentas.moveToFirst()) {
             do {
-                newTASK = RegistrosPresupuestoVentas.getString(0);
+                NUMERO = RegistrosPresupuestoVentas.getString(0);
                 Enviad = RegistrosPresupuestoVentas.getString(1);
                 String VENTA = RegistrosPresupuestoVentas.getString(2);
                 String FECHA = RegistrosPresupuestoVentas.getString(3);
-                ListaSQlite.add(newTASK + "  |  " + Enviad + "  |  " + VENTA + "  |  " + FECHA);
+                ListaSQlite.add(NUMERO + "  |  " + Enviad + "  |  " + VENTA + "  |  " + FECHA);
             } while (RegistrosPresupuestoVentas.moveToNext());
         }
 
@@ -312,24 +312,23 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
     private void NoGuardadas(){
 
         ListaSQlite = new ArrayList<>();
-        String newTASK, Enviad;
+        String CODIGO, CLIENTE;
         AjerureSQLite SQLiteConexion = new AjerureSQLite(this.getApplicationContext());
         SQLiteDatabase db = SQLiteConexion.getWritableDatabase(); // Abre la BD en modo escritura.
         Cursor RegistrosPresupuestoVentas;
 
-        // This view reads notifications, not headers, so the four columns hold code, client,
-        // seller and date despite the variable names.
+        // This view reads notifications, not headers: code, client, seller and date.
         RegistrosPresupuestoVentas = db.rawQuery("SELECT CODNOTIFICACION, CODCLIENTE, CODVENDEDOR, FECHANOTIFICACION FROM NOTIFICACIONPRESUPUESTOVENTA", null);
 
         if (RegistrosPresupuestoVentas.moveToFirst()) {
             do {
-                newTASK = RegistrosPresupuestoVentas.getString(0);
-                Enviad = RegistrosPresupuestoVentas.getString(1);
-                String VENTA = RegistrosPresupuestoVentas.getString(2);
+                CODIGO = RegistrosPresupuestoVentas.getString(0);
+                CLIENTE = RegistrosPresupuestoVentas.getString(1);
+                String VENDEDOR = RegistrosPresupuestoVentas.getString(2);
                 String FECHA = RegistrosPresupuestoVentas.getString(3);
                 // The date is cut to its first 10 characters, so FECHANOTIFICACION must be
                 // non-null and at least 10 characters long or substring throws.
-                ListaSQlite.add(newTASK + "  |  " + Enviad + "  |  " + VENTA + "  |  " + FECHA.substring(0, 10));
+                ListaSQlite.add(CODIGO + "  |  " + CLIENTE + "  |  " + VENDEDOR + "  |  " + FECHA.substring(0, 10));
             } while (RegistrosPresupuestoVentas.moveToNext());
         }
 

@@ -1318,7 +1318,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
     {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Localizacion Local = new Localizacion();
-        Local.setMainActivity(this);
+        Local.setPedidoDetalle(this);
         final boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         // With GPS off, the settings screen is opened, but the code still continues and requests
         // updates below.
@@ -1389,14 +1389,14 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
      * activity, which Grabar reads.
      */
     public class Localizacion implements LocationListener {
-        PedidoDetalle mainActivity;
+        PedidoDetalle pedidoDetalle;
 
-        public PedidoDetalle getMainActivity() {
-            return mainActivity;
+        public PedidoDetalle getPedidoDetalle() {
+            return pedidoDetalle;
         }
 
-        public void setMainActivity(PedidoDetalle mainActivity) {
-            this.mainActivity = mainActivity;
+        public void setPedidoDetalle(PedidoDetalle pedidoDetalle) {
+            this.pedidoDetalle = pedidoDetalle;
         }
 
         @Override
@@ -1405,7 +1405,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             // "12.5", and a fix of exactly 0 becomes "0.0", which Grabar rejects.
             GPS_LATITUD = "" + loc.getLatitude();
             GPS_LONGITUD = "" + loc.getLongitude();
-            this.mainActivity.setLocation(loc);
+            this.pedidoDetalle.setLocation(loc);
         }
 
         @Override
