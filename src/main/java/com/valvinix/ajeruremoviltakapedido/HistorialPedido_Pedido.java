@@ -68,7 +68,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                 // after any edit the filter must be chosen again to query the new date.
                 filtro.setSelection(0);
                 enviar.setVisibility(View.INVISIBLE);
-                // Writing the reformatted text back at 98 fires this listener again, so returning
+                // Writing the reformatted text back below fires this listener again, so returning
                 // when the text equals current stops that call from reformatting its own output.
                 if (!s.toString().equals(current)) {
                     // This pattern strips every character that is not a digit, dots included, so
@@ -88,7 +88,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                     if (clean.equals(cleanC)) sel--;
 
                     // Short input is padded from the mask so clean always has at least 8
-                    // characters and the substrings at 92 cannot go out of range, e.g. "1203"
+                    // characters and the substrings below cannot go out of range, e.g. "1203"
                     // becomes "1203YYYY".
                     if (clean.length() < 8){
                         clean = clean + ddmmyyyy.substring(clean.length());
